@@ -111,7 +111,6 @@ public class AppVersionInfoServiceImpl implements AppVersionInfoService {
         Page<AppVersionInfo> page = appVersionInfoDao.queryAppDysmList(mobileDataRequest,pageNumber,pageSize);
         page.setPageSize(pageSize);
         page.setPageNum(pageNumber);
-        page.setTotal(15);
         if (CollectionUtils.isEmpty(page)) {
             return page ;
         }

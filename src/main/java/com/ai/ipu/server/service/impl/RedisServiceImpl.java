@@ -9,6 +9,7 @@ import com.ai.ipu.server.service.RedisService;
 
 import java.util.List;
 import java.util.Map;
+import java.util.function.Supplier;
 
 import org.apache.commons.collections4.CollectionUtils;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -46,17 +47,10 @@ public class RedisServiceImpl implements RedisService {
         if (appRecId == null) {
             return null;
         }
-        String value = redisUtilService.getElementValue(APP_KEY + appRecId, field);
-        if (value != null) {
-            return value;
-        }
-        Map<String, Object> appInfo = appInfoDao.queryAppInfo(appRecId);
-        if (appInfo == null || appInfo.get(field) == null) {
-            return null;
-        }
-        value = appInfo.get(field).toString();
-        redisUtilService.putMapElement(APP_KEY + appRecId, field, value);
-        return value;
+        return getCachedValue(APP_KEY + appRecId, field, () -> {
+            Map<String, Object> appInfo = appInfoDao.queryAppInfo(appRecId);
+            return appInfo == null || appInfo.get(field) == null ? null : appInfo.get(field).toString();
+        });
     }
 
     @Override
@@ -64,17 +58,29 @@ public class RedisServiceImpl implements RedisService {
         if (appVersionId == null) {
             return null;
         }
-        String versionName = redisUtilService.getElementValue(VERSION_KEY + appVersionId, "versionName");
-        if (versionName != null) {
-            return versionName;
+        return getCachedValue(VERSION_KEY + appVersionId, "versionName", () -> {
+            List<AppVersionInfo> list = appVersionInfoDao.queryOneAppVersion(appVersionId, null);
+            return CollectionUtils.isEmpty(list) ? null : list.get(0).getVersionName();
+        });
+    }
+
+    /**
+     * 取缓存中的值，没有时从数据库读取并缓存
+     *
+     * @param key    缓存键
+     * @param field  哈希字段
+     * @param loader 从数据库读取，不存在时为null
+     * @return 值
+     */
+    private String getCachedValue(String key, String field, Supplier<String> loader) {
+        String value = redisUtilService.getElementValue(key, field);
+        if (value == null) {
+            value = loader.get();
+            if (value != null) {
+                redisUtilService.putMapElement(key, field, value);
+            }
         }
-        List<AppVersionInfo> list = appVersionInfoDao.queryOneAppVersion(appVersionId, null);
-        if (CollectionUtils.isEmpty(list)) {
-            return null;
-        }
-        versionName = list.get(0).getVersionName();
-        redisUtilService.putMapElement(VERSION_KEY + appVersionId, "versionName", versionName);
-        return versionName;
+        return value;
     }
 
     @Override

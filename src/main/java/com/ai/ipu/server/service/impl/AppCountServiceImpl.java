@@ -256,9 +256,9 @@ public class AppCountServiceImpl implements AppCountService {
         JSONArray startList = getAggregationHourByES(request, appStartDataEsIndex, lastTriggerTime);
         JSONArray crashList = getAggregationHourByES(request, appCrashDataEsIndex, lastTriggerTime);
 
-        // If either the start or the crash aggregation returns nothing, every series is reported
-        // as all zeros with one entry per hour. No rates are computed in that case.
-        if (CollectionUtils.isEmpty(startList) || CollectionUtils.isEmpty(crashList)) {
+        // If the start aggregation returns nothing, every series is reported as all zeros with
+        // one entry per hour. No rates are computed in that case.
+        if (CollectionUtils.isEmpty(startList)) {
             resultMap.put("startTime", zeroList);
             resultMap.put("startDevTime", zeroList);
             resultMap.put("crashTimeRateList", zeroList);
@@ -384,9 +384,9 @@ public class AppCountServiceImpl implements AppCountService {
         JSONArray startList = getAggregationHourByES(request, appStartDataEsIndex, lastTriggerTime);
         JSONArray anrList = getAggregationHourByES(request, appAnrDataEsIndex, lastTriggerTime);
 
-        // If either the start or the ANR aggregation returns nothing, all series come back as
-        // zeros of hour-list length.
-        if (CollectionUtils.isEmpty(startList) || CollectionUtils.isEmpty(anrList)) {
+        // If the start aggregation returns nothing, all series come back as zeros of hour-list
+        // length.
+        if (CollectionUtils.isEmpty(startList)) {
             resultMap.put("startTime", zeroList);
             resultMap.put("startDevTime", zeroList);
             resultMap.put("anrTimeRateList", zeroList);
@@ -564,13 +564,16 @@ public class AppCountServiceImpl implements AppCountService {
                             String versionName = versionJson.getString("versionName");
                             int time = versionJson.getIntValue("versionCount");
                             int deviceTime = versionJson.getIntValue("deviceSize");
+                            // A version without starts in the range has no series and is skipped.
+                            if (!crshTimeVersionMap.containsKey(versionName)) {
+                                continue;
+                            }
                             crshTimeVersionMap.get(versionName).set(i, time);
                             crshDevTimeVersionMap.get(versionName).set(i, deviceTime);
 
                             // This reads the start figures recorded for the same version in this
-                            // hour. It relies on the start loop above having run first for this
-                            // hour index.
-                            Integer[] startIntegers = startMap.get(versionName);
+                            // hour, or none when the version has no starts in this hour.
+                            Integer[] startIntegers = startMap.getOrDefault(versionName, new Integer[]{0, 0});
                             // Both the crash rate and the crash device rate are capped at 100
                             // here.
                             float crashTimeRate = getPercentage(time, startIntegers[0], true);
@@ -698,10 +701,13 @@ public class AppCountServiceImpl implements AppCountService {
                             String versionName = versionJson.getString("versionName");
                             int time = versionJson.getIntValue("versionCount");
                             int deviceTime = versionJson.getIntValue("deviceSize");
+                            if (!anrTimeVersionMap.containsKey(versionName)) {
+                                continue;
+                            }
                             anrTimeVersionMap.get(versionName).set(i, time);
                             anrDevTimeVersionMap.get(versionName).set(i, deviceTime);
 
-                            Integer[] startIntegers = startMap.get(versionName);
+                            Integer[] startIntegers = startMap.getOrDefault(versionName, new Integer[]{0, 0});
                             // The ANR count rate is left uncapped here, while the ANR device rate
                             // below is capped at 100.
                             float anrTimeRate = getPercentage(time, startIntegers[0], false);

@@ -64,7 +64,7 @@ public class AppVersionInfoServiceImpl implements AppVersionInfoService {
     @Value("${sftp.host:Empty}")
     private String sftpRemoteHost;
     // 远程服务器sftp的端口号
-    @Value("${sftp.port:Empty}")
+    @Value("${sftp.port:22}")
     private int sftpPort;
     // 远程服务器sftp的用户名
     @Value("${sftp.username:Empty}")
@@ -253,11 +253,12 @@ public class AppVersionInfoServiceImpl implements AppVersionInfoService {
                 // TODO 非安卓暂时不处理
             } else {
                 // 存在需要修改的crash对象，进行符号化处理
-                InputStream fis = multipartFile.getInputStream();
-                // The stream is read fully into the retrace mapping here, so it can be closed
-                // right after and is not needed by the loops below.
-                Retrace retrace = Retrace.createRetrace(fis, false);
-                fis.close();
+                // The stream is read fully into the retrace mapping here, so it is closed right
+                // after, also when the mapping fails, and is not needed by the loops below.
+                Retrace retrace;
+                try (InputStream fis = multipartFile.getInputStream()) {
+                    retrace = Retrace.createRetrace(fis, false);
+                }
                 if (retrace == null) {
                     logger.error("上传的符号表为空，安卓版反混淆失败");
                     return;

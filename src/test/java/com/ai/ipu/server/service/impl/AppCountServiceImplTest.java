@@ -141,6 +141,22 @@ class AppCountServiceImplTest extends JobTestBase {
     }
 
     @Test
+    void versionWithEventsButNoStartsInAnHourKeepsTheOtherVersions() throws Exception {
+        Path dir = Paths.get(esDataDir);
+        Files.writeString(dir.resolve("app_start_data.json"), documents("demo-app", new Object[][]{{"1.0", "d1", 5}, {"1.1", "d2", 65}}));
+        String events = documents("demo-app", new Object[][]{{"1.0", "d1", 66}, {"1.1", "d2", 67}});
+        Files.writeString(dir.resolve("app_crash_data.json"), events);
+        Files.writeString(dir.resolve("app_anr_data.json"), events);
+
+        List<Map<String, Object>> counts = List.of(Map.of("version", "1.0", "data", List.of(0, 1)), Map.of("version", "1.1", "data", List.of(0, 1)));
+        List<Map<String, Object>> rates = List.of(Map.of("version", "1.0", "data", List.of(0f, 0f)), Map.of("version", "1.1", "data", List.of(0f, 100f)));
+        Map<String, List> crashes = appCountService.countHourCrshList(request(1, firstHour));
+        assertEquals(List.of(counts, rates), List.of(crashes.get("crshTimeList"), crashes.get("crashTimeRateList")));
+        Map<String, List> anrs = appCountService.countHourAnrList(request(1, firstHour));
+        assertEquals(List.of(counts, rates), List.of(anrs.get("anrTimeList"), anrs.get("anrTimeRateList")));
+    }
+
+    @Test
     void blankBeginStartsAtEarliestStart() {
         Map<String, List> hours = appCountService.countAggregateHourCrshList(request(1, null));
 

@@ -4,12 +4,16 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.mockito.Mockito.mock;
 
 import com.ai.ipu.basic.util.IpuException;
 import com.ai.ipu.server.JobTestBase;
 import com.ai.ipu.server.model.requestbean.MobileDataRequest;
 import com.ai.ipu.server.model.responsebean.AppVersionInfo;
+import com.ai.ipu.server.service.AnrInfoService;
 import com.ai.ipu.server.service.AppVersionInfoService;
+import com.ai.ipu.server.service.CrashInfoService;
+import com.ai.ipu.server.service.RedisService;
 import com.github.pagehelper.Page;
 
 import java.nio.file.Files;
@@ -21,6 +25,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
+import org.springframework.boot.test.context.runner.ApplicationContextRunner;
 import org.springframework.mock.web.MockMultipartFile;
 
 class AppVersionInfoServiceImplTest extends JobTestBase {
@@ -90,6 +95,15 @@ class AppVersionInfoServiceImplTest extends JobTestBase {
         appVersionInfoService.uploadAppDysm(new MockMultipartFile("file", getClass().getResourceAsStream("/mapping.txt")), 2L, "2.0");
 
         assertNull(jdbc.queryForObject("select crsh_stack_real_msg from crash_info", String.class));
+    }
+
+    @Test
+    void startsWithoutSftpPortSetting() {
+        new ApplicationContextRunner().withUserConfiguration(AppVersionInfoServiceImpl.class)
+                .withBean(RedisService.class, () -> mock(RedisService.class))
+                .withBean(CrashInfoService.class, () -> mock(CrashInfoService.class))
+                .withBean(AnrInfoService.class, () -> mock(AnrInfoService.class))
+                .run(context -> assertNull(context.getStartupFailure()));
     }
 
     @Test

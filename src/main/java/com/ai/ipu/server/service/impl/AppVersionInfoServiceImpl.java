@@ -79,7 +79,7 @@ public class AppVersionInfoServiceImpl implements AppVersionInfoService {
      * The DAO is taken from the "contact" data source when the instance is built, not injected by
      * Spring.
      */
-    private AppVersionInfoDao appVersionInfoDao = (AppVersionInfoDao) IpuDaoManager
+    private AppVersionInfoDao appVersionInfoDao = IpuDaoManager
             .takeDao(AppVersionInfoDao.class, "contact");
 
     AppVersionInfoServiceImpl() throws Exception {
@@ -244,7 +244,7 @@ public class AppVersionInfoServiceImpl implements AppVersionInfoService {
         // Any failure during retrace or the batch updates is logged and swallowed, so a symbol
         // upload still returns its version record even when the stacks were not rewritten.
         try {
-            List<CrashInfo> updateCashInfoList = new ArrayList<CrashInfo>();
+            List<CrashInfo> updateCrashInfoList = new ArrayList<CrashInfo>();
             List<AnrInfo> updateAnrInfoList = new ArrayList<AnrInfo>();
             String apptype = redisService.getAppTypeByRecId(appRecId);
             // Apps of type "I" get no retrace at all; both update lists stay empty and the two
@@ -271,7 +271,7 @@ public class AppVersionInfoServiceImpl implements AppVersionInfoService {
                     if (StringUtils.isNotEmpty(crshStackRealMsg) && !crshStackRealMsg
                             .equals(crashInfo.getCrshStackMsg())) {
                         crashInfo.setCrshStackRealMsg(crshStackRealMsg);
-                        updateCashInfoList.add(crashInfo);
+                        updateCrashInfoList.add(crashInfo);
                     }
                 }
                 for (AnrInfo anrInfo : anrInfoList) {
@@ -293,7 +293,7 @@ public class AppVersionInfoServiceImpl implements AppVersionInfoService {
                     }
                 }
             }
-            crashInfoService.updateCrashInfoList(updateCashInfoList);
+            crashInfoService.updateCrashInfoList(updateCrashInfoList);
             anrInfoService.updateAnrInfoList(updateAnrInfoList);
         } catch (Exception e) {
             logger.error("上传符号表后更新堆栈异常：" + e.getMessage());

@@ -61,7 +61,7 @@ public class AppCountServiceImpl implements AppCountService {
     private String appAnrDataEsIndex;
 
     //es管理服务
-    @Value("${es.manage.service:Emtpy}")
+    @Value("${es.manage.service:Empty}")
     private String esManageService;
 
     //es查询条数
@@ -283,14 +283,14 @@ public class AppCountServiceImpl implements AppCountService {
             int crshDevTime = 0;
             // A new formatter is created for every hour, so no SimpleDateFormat instance is shared
             // across iterations.
-            SimpleDateFormat formatter1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+            SimpleDateFormat bucketHourFormatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             for (Object obj : startList) {
                 JSONObject jsonObject = (JSONObject) obj;
                 try {
                     // Bucket hours arrive as "yyyy-MM-dd HH:mm:ss" text and are compared to the
                     // hour Date by exact equality. The first match wins, and an entry that fails
                     // to parse is skipped.
-                    if (hourDate.equals(formatter1.parse(jsonObject.getString("hour")))) {
+                    if (hourDate.equals(bucketHourFormatter.parse(jsonObject.getString("hour")))) {
                         startTime = jsonObject.getIntValue("allCount");
                         startDevTime = jsonObject.getIntValue("versionDeviceSize");
                         break;
@@ -304,7 +304,7 @@ public class AppCountServiceImpl implements AppCountService {
                 try {
                     // This uses the same exact-hour matching as the start loop. An hour with no
                     // crash bucket keeps its counts at 0.
-                    if (hourDate.equals(formatter1.parse(jsonObject.getString("hour")))) {
+                    if (hourDate.equals(bucketHourFormatter.parse(jsonObject.getString("hour")))) {
                         crshTime = jsonObject.getIntValue("allCount");
                         crshDevTime = jsonObject.getIntValue("versionDeviceSize");
                         break;
@@ -408,12 +408,12 @@ public class AppCountServiceImpl implements AppCountService {
             int startDevTime = 0;
             int anrTime = 0;
             int anrDevTime = 0;
-            SimpleDateFormat formatter1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+            SimpleDateFormat bucketHourFormatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             for (Object obj : startList) {
                 JSONObject jsonObject = (JSONObject) obj;
 
                 try {
-                    if (hourDate.equals(formatter1.parse(jsonObject.getString("hour")))) {
+                    if (hourDate.equals(bucketHourFormatter.parse(jsonObject.getString("hour")))) {
                         startTime = jsonObject.getIntValue("allCount");
                         startDevTime = jsonObject.getIntValue("versionDeviceSize");
                         break;
@@ -426,7 +426,7 @@ public class AppCountServiceImpl implements AppCountService {
                 JSONObject jsonObject = (JSONObject) obj;
 
                 try {
-                    if (hourDate.equals(formatter1.parse(jsonObject.getString("hour")))) {
+                    if (hourDate.equals(bucketHourFormatter.parse(jsonObject.getString("hour")))) {
                         anrTime = jsonObject.getIntValue("allCount");
                         anrDevTime = jsonObject.getIntValue("versionDeviceSize");
                         break;
@@ -531,13 +531,13 @@ public class AppCountServiceImpl implements AppCountService {
 
         for (int i = 0; i < hourDateList.size(); i++) {
             Date hourDate = hourDateList.get(i);
-            SimpleDateFormat formatter1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+            SimpleDateFormat bucketHourFormatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             try {
                 Map<String, Integer[]> startMap = new HashMap<>();
                 for (Object obj : startList) {
                     JSONObject jsonObject = (JSONObject) obj;
 
-                    if (hourDate.equals(formatter1.parse(jsonObject.getString("hour")))) {
+                    if (hourDate.equals(bucketHourFormatter.parse(jsonObject.getString("hour")))) {
                         JSONArray versionArray = jsonObject.getJSONArray("versionList");
                         for (Object version : versionArray) {
                             JSONObject versionJson = (JSONObject) version;
@@ -557,7 +557,7 @@ public class AppCountServiceImpl implements AppCountService {
 
                 for (Object obj : crashList) {
                     JSONObject jsonObject = (JSONObject) obj;
-                    if (hourDate.equals(formatter1.parse(jsonObject.getString("hour")))) {
+                    if (hourDate.equals(bucketHourFormatter.parse(jsonObject.getString("hour")))) {
                         JSONArray versionArray = jsonObject.getJSONArray("versionList");
                         for (Object version : versionArray) {
                             JSONObject versionJson = (JSONObject) version;
@@ -671,13 +671,13 @@ public class AppCountServiceImpl implements AppCountService {
 
         for (int i = 0; i < hourDateList.size(); i++) {
             Date hourDate = hourDateList.get(i);
-            SimpleDateFormat formatter1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+            SimpleDateFormat bucketHourFormatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             try {
                 Map<String, Integer[]> startMap = new HashMap<>();
                 for (Object obj : startList) {
                     JSONObject jsonObject = (JSONObject) obj;
 
-                    if (hourDate.equals(formatter1.parse(jsonObject.getString("hour")))) {
+                    if (hourDate.equals(bucketHourFormatter.parse(jsonObject.getString("hour")))) {
                         JSONArray versionArray = jsonObject.getJSONArray("versionList");
                         for (Object version : versionArray) {
                             JSONObject versionJson = (JSONObject) version;
@@ -694,7 +694,7 @@ public class AppCountServiceImpl implements AppCountService {
 
                 for (Object obj : anrList) {
                     JSONObject jsonObject = (JSONObject) obj;
-                    if (hourDate.equals(formatter1.parse(jsonObject.getString("hour")))) {
+                    if (hourDate.equals(bucketHourFormatter.parse(jsonObject.getString("hour")))) {
                         JSONArray versionArray = jsonObject.getJSONArray("versionList");
                         for (Object version : versionArray) {
                             JSONObject versionJson = (JSONObject) version;
@@ -889,7 +889,7 @@ public class AppCountServiceImpl implements AppCountService {
      * This is the number of decimal places kept in the quotient before it is scaled to a
      * percentage.
      */
-    private static int percentage_scale = 4;
+    private static final int PERCENTAGE_SCALE = 4;
 
     /**
      * 相除结果是否浮点数，当num1>=num2,是否返回100
@@ -911,13 +911,13 @@ public class AppCountServiceImpl implements AppCountService {
             return 100;
         }
 
-        BigDecimal bigDecima1 = new BigDecimal(num1);
-        BigDecimal bigDecima2 = new BigDecimal(num2);
+        BigDecimal dividend = new BigDecimal(num1);
+        BigDecimal divisor = new BigDecimal(num2);
 
         // The quotient is rounded half-up to 4 decimals and then scaled by 100, so the result
         // carries at most two decimals. For example, 1/3 becomes 0.3333 and then 33.33, and 3/8
         // becomes 0.3750 and then 37.5.
-        BigDecimal valueBigDecimal = bigDecima1.divide(bigDecima2, percentage_scale, RoundingMode.HALF_UP).scaleByPowerOfTen(2);
+        BigDecimal valueBigDecimal = dividend.divide(divisor, PERCENTAGE_SCALE, RoundingMode.HALF_UP).scaleByPowerOfTen(2);
 
         return valueBigDecimal.floatValue();
     }

@@ -242,8 +242,7 @@ public class AppCountServiceImpl implements AppCountService {
         // buckets below.
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy/MM/dd HH");
         for (Date hourDate : hourDateList) {
-            String hourDateString = formatter.format(hourDate);
-            hourList.add(hourDateString);
+            hourList.add(formatter.format(hourDate));
         }
         resultMap.put("hour", hourList);
 
@@ -372,8 +371,7 @@ public class AppCountServiceImpl implements AppCountService {
         List<String> hourList = new ArrayList<>(hourDateList.size());
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy/MM/dd HH");
         for (Date hourDate : hourDateList) {
-            String hourDateString = formatter.format(hourDate);
-            hourList.add(hourDateString);
+            hourList.add(formatter.format(hourDate));
         }
         resultMap.put("hour", hourList);
 
@@ -493,8 +491,7 @@ public class AppCountServiceImpl implements AppCountService {
         List<String> hourList = new ArrayList<>(hourDateList.size());
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy/MM/dd HH");
         for (Date hourDate : hourDateList) {
-            String hourDateString = formatter.format(hourDate);
-            hourList.add(hourDateString);
+            hourList.add(formatter.format(hourDate));
         }
         resultMap.put("hour", hourList);
 
@@ -638,8 +635,7 @@ public class AppCountServiceImpl implements AppCountService {
         List<String> hourList = new ArrayList<>(hourDateList.size());
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy/MM/dd HH");
         for (Date hourDate : hourDateList) {
-            String hourDateString = formatter.format(hourDate);
-            hourList.add(hourDateString);
+            hourList.add(formatter.format(hourDate));
         }
         resultMap.put("hour", hourList);
 
@@ -933,9 +929,7 @@ public class AppCountServiceImpl implements AppCountService {
 
         // Collectors.toMap throws on a duplicate key, so versionList must not contain the same
         // version twice.
-        Map<String, List<Integer>> map = versionList.stream().collect(Collectors.toMap(key -> key, value -> createZeroIntegerList(listSize)));
-
-        return map;
+        return versionList.stream().collect(Collectors.toMap(key -> key, value -> createZeroIntegerList(listSize)));
     }
 
     /**
@@ -947,9 +941,7 @@ public class AppCountServiceImpl implements AppCountService {
      */
     private Map<String, List<Float>> createMapListFloatForVersion(List<String> versionList, int listSize) {
         // The same rule applies here: duplicate version names make toMap throw.
-        Map<String, List<Float>> map = versionList.stream().collect(Collectors.toMap(key -> key, value -> createZeroFloatList(listSize)));
-
-        return map;
+        return versionList.stream().collect(Collectors.toMap(key -> key, value -> createZeroFloatList(listSize)));
     }
 
     /***
@@ -989,10 +981,9 @@ public class AppCountServiceImpl implements AppCountService {
         }
         // Entries are ordered by VersionUtil.compareVersion on the version name, so the output
         // order does not depend on HashMap iteration order.
-        List<Map<String, Object>> resultList = transformList.stream()
+        return transformList.stream()
                 .sorted((m1, m2) -> VersionUtil.compareVersion(m1.get("version"), m2.get("version")))
                 .collect(Collectors.toList());
-        return resultList;
     }
 
     /***
@@ -1013,10 +1004,9 @@ public class AppCountServiceImpl implements AppCountService {
 
         // Ordering here uses the same version comparison as the Integer variant, so the rate
         // series line up with the count series.
-        List<Map<String, Object>> resultList = transformList.stream()
+        return transformList.stream()
                 .sorted((m1, m2) -> VersionUtil.compareVersion(m1.get("version"), m2.get("version")))
                 .collect(Collectors.toList());
-        return resultList;
     }
 
 }

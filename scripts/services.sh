@@ -10,7 +10,9 @@ if ! command -v redis-server >/dev/null; then
 fi
 redis-cli -h localhost ping >/dev/null 2>&1 || redis-server --bind 127.0.0.1 --port 6379 --daemonize yes
 
-pg_ctlcluster 15 main status >/dev/null 2>&1 || pg_ctlcluster 15 main start
+# pg_isready, not "pg_ctlcluster status": a cluster the machine is still starting is "running" but refuses connections.
+pg_isready -q -h localhost || pg_ctlcluster 15 main start || [ $? = 2 ]
+for i in $(seq 1 30); do pg_isready -q -h localhost && break; sleep 1; done
 psql_admin() { su postgres -c "psql -v ON_ERROR_STOP=1 -qtAc \"$1\""; }
 [ "$(psql_admin "select 1 from pg_roles where rolname = 'ipu'")" = 1 ] || psql_admin "create user ipu password 'ipu'"
 [ "$(psql_admin "select 1 from pg_database where datname = 'ipu_contact'")" = 1 ] || psql_admin "create database ipu_contact owner ipu"

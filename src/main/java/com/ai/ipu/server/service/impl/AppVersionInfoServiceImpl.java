@@ -111,10 +111,6 @@ public class AppVersionInfoServiceImpl implements AppVersionInfoService {
         Page<AppVersionInfo> page = appVersionInfoDao.queryAppDysmList(mobileDataRequest,pageNumber,pageSize);
         page.setPageSize(pageSize);
         page.setPageNum(pageNumber);
-        if (CollectionUtils.isEmpty(page)) {
-            return page ;
-        }
-
         return page;
     }
 
@@ -163,8 +159,6 @@ public class AppVersionInfoServiceImpl implements AppVersionInfoService {
             throw new Exception("参数不能为空");
         }
         String fileName = FileUploadUtil.getFileName(multipartFile);
-        String filePath = ossFolder + "/" + fileName;
-        String fileUrl = "";
         try {
             // A failed SFTP upload is only logged; execution goes on and the file name is still
             // recorded on the version row below.
